@@ -10,6 +10,10 @@ import com.ibm.wca.MassLoader.DbConnection;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +25,9 @@ public class DbConnectionImplTest
 	public TemporaryFolder theFolder = new TemporaryFolder();
 
 	private DbConnection theConnector = new DbConnectionImpl();
+
+	// the stand-in database: H2 in Oracle mode, reached through the customizer in stubs/
+	private static final String theUri = "massload;MODE=Oracle;INIT=RUNSCRIPT FROM 'classpath:com/ibm/wca/dbconnect/TimestampTable.sql'";
 
 	@Test
 	public void operationModeNameChoosesTheDateMask() throws Exception
@@ -107,5 +114,72 @@ public class DbConnectionImplTest
 		assertEquals("", theConnector.formatDate(""));
 		assertEquals("", theConnector.formatTimeStamp(""));
 		assertEquals("", theConnector.formatCurrentTimestampString(""));
+	}
+
+	@Test
+	public void connectsThroughTheCustomizerAndDestroyClosesItsConnections() throws Exception
+	{
+		theConnector.setCustomizerResource("stubs/MassLoadCustomizer.properties");
+		theConnector.connect(theUri, "sa", "");
+		Connection theSecondary = theConnector.getNewConnection(theUri, "sa", "");
+		assertEquals(Connection.TRANSACTION_READ_COMMITTED, theSecondary.getTransactionIsolation());
+
+		theConnector.destroy(theConnector);
+		assertTrue(theConnector.getConnection().isClosed());
+		assertTrue(theSecondary.isClosed());
+	}
+
+	@Test
+	public void createFromUriConnectsWithTheOracleSettings() throws Exception
+	{
+		try
+		{
+			theConnector.create("localhost:1/FREEPDB1", "scott", "tiger");
+			fail();
+		} catch (SQLException e)
+		{
+			// the Oracle thin driver finds no listener on the port of the uri
+			assertTrue(e.getMessage(), e.getMessage().startsWith("ORA-12541"));
+		}
+	}
+
+	@Test
+	public void createFromAConnectionLeavesItOpen() throws Exception
+	{
+		Connection theCallersConnection = DriverManager.getConnection("jdbc:h2:mem:" + theUri, "sa", "");
+		DbConnection theCreated = theConnector.create(theCallersConnection, "sa", "");
+		assertEquals(theCallersConnection, theCreated.getConnection());
+
+		theCreated.destroy(theCreated);
+		assertFalse(theCallersConnection.isClosed());
+		theCallersConnection.close();
+	}
+
+	@Test
+	public void currentTimestampOfTheStoredRow() throws Exception
+	{
+		// no such customizer: falls back to the MassLoadCustomizer bundle, the stand-in's
+		theConnector.setCustomizerResource("NoSuchCustomizer");
+		theConnector.connect(theUri, "sa", "");
+
+		Timestamp theStored = theConnector.getCurrentTimestamp("CURRENT_TIMESTAMP", true);
+		Timestamp theNextDay = theConnector.getCurrentTimestamp("CURRENT_TIMESTAMP + 1", false);
+		assertEquals(theStored.toLocalDateTime().plusDays(1), theNextDay.toLocalDateTime());
+		theConnector.destroy(theConnector);
+	}
+
+	@Test
+	public void clobNeedsAnOracleConnection() throws Exception
+	{
+		DbConnection theCreated = theConnector.create(DriverManager.getConnection("jdbc:h2:mem:clob", "sa", ""), "sa", "");
+		try
+		{
+			theConnector.getCLOB("text", theCreated);
+			fail();
+		} catch (ClassCastException e)
+		{
+			assertTrue(e.getMessage().contains("oracle.jdbc.OracleConnection"));
+		}
+		theCreated.getConnection().close();
 	}
 }
