@@ -63,7 +63,8 @@ public class DbConnectionImpl implements DbConnection
 	private String theDateMaskForJDBC = null;			// mask to use when formatting dates for jdbc
 
 	private Vector theInputCurrentTimestampFormats = null;		// valid masks for formatting Oracle current_timestamps
-	private String theOutputCurrentTimestampMask = null;		// default mask for formatting Oracle current_timestamps
+	private String theOutputCurrentTimestampMask = null;		// mask for formatting Oracle current_timestamps for the loader
+	private String theOutputCurrentTimestampMaskForJDBC = null;	// mask for formatting Oracle current_timestamps for jdbc
 	private String theCurrentTimestampLiteral = null;			// value that represents the current timestamp
 
 	// resource bundle constant file names
@@ -262,6 +263,12 @@ public class DbConnectionImpl implements DbConnection
 				{
 					Object values[] = { resourceName, e.getMessage()};
 					theCustomIDBundle = null;
+					try
+					{
+						ized.close();
+					} catch (Exception ce)
+					{
+					}
 					ized = null;
 				}
 			}
@@ -301,6 +308,12 @@ public class DbConnectionImpl implements DbConnection
 				{
 					Object values[] = { resourceName, e.getMessage()};
 					theCustomIDBundle = null;
+					try
+					{
+						ized.close();
+					} catch (Exception ce)
+					{
+					}
 					ized = null;
 				}
 			}
@@ -1276,11 +1289,11 @@ public class DbConnectionImpl implements DbConnection
 		String outputDate = null;
 		Exception eformatDate = null;
 
-		if (theOutputCurrentTimestampMask == null)
+		if (theOutputCurrentTimestampMaskForJDBC == null)
 		{
 			try
 			{
-				theOutputCurrentTimestampMask = new String(getIdResourceValue("CurrentTimestampFormat.JDBC").trim());
+				theOutputCurrentTimestampMaskForJDBC = new String(getIdResourceValue("CurrentTimestampFormat.JDBC").trim());
 			} catch (MissingResourceException mre)
 			{
 				String text = mre.getMessage();
@@ -1290,7 +1303,7 @@ public class DbConnectionImpl implements DbConnection
 			}
 		}
 
-		outputDate = formatCurrentTimestampWithMask(inputDate, theOutputCurrentTimestampMask);
+		outputDate = formatCurrentTimestampWithMask(inputDate, theOutputCurrentTimestampMaskForJDBC);
 
 		return outputDate;
 	}
