@@ -239,25 +239,25 @@ public class DbConnectionImpl implements DbConnection
 	// PUBLIC
 	public void setCustomizerResource(String resourceName)
 	{
-		FileInputStream ized = null;
+		FileInputStream theCustomizerFile = null;
 
 		if (resourceName != null)
 		{
 			try
 			{
-				 ized = new FileInputStream(resourceName);
+				 theCustomizerFile = new FileInputStream(resourceName);
 			} catch (Exception e)
 			{
 				 Object values[] = { resourceName, e.getMessage()};
-				 ized = null;
+				 theCustomizerFile = null;
 			}
-			if(ized != null ) 
+			if(theCustomizerFile != null ) 
 			{
 				try
 				{
 					// Create Resource Bundle base on File
-					theCustomIDBundle = new PropertyResourceBundle(ized);
-					ized.close();
+					theCustomIDBundle = new PropertyResourceBundle(theCustomizerFile);
+					theCustomizerFile.close();
 					Debug.print("Customization by CustomizerFile: " + resourceName);					
 				} catch (Exception e)
 				{
@@ -265,11 +265,11 @@ public class DbConnectionImpl implements DbConnection
 					theCustomIDBundle = null;
 					try
 					{
-						ized.close();
+						theCustomizerFile.close();
 					} catch (Exception ce)
 					{
 					}
-					ized = null;
+					theCustomizerFile = null;
 				}
 			}
 			else
@@ -290,19 +290,19 @@ public class DbConnectionImpl implements DbConnection
 		{
 			try
 			{
-				 ized = new FileInputStream("MassLoadCustomizer.properties");
+				 theCustomizerFile = new FileInputStream("MassLoadCustomizer.properties");
 			} catch (Exception e)
 			{
 				 Object values[] = { resourceName, e.getMessage()};
-				 ized = null;
+				 theCustomizerFile = null;
 			}
-			if(ized != null ) 
+			if(theCustomizerFile != null ) 
 			{
 				try
 				{
 					// Create Resource Bundle base on File
-					theCustomIDBundle = new PropertyResourceBundle(ized);
-					ized.close();
+					theCustomIDBundle = new PropertyResourceBundle(theCustomizerFile);
+					theCustomizerFile.close();
 					Debug.print("Customization by Default CustomizerFile: MassLoadCustomizer.properties");
 				} catch (Exception e)
 				{
@@ -310,11 +310,11 @@ public class DbConnectionImpl implements DbConnection
 					theCustomIDBundle = null;
 					try
 					{
-						ized.close();
+						theCustomizerFile.close();
 					} catch (Exception ce)
 					{
 					}
-					ized = null;
+					theCustomizerFile = null;
 				}
 			}
 			else
