@@ -85,7 +85,7 @@ public class DbConnectionImpl implements DbConnection
 		initializeResourceBundles();
 
 		Object values[] = { "Oracle::DbConnection"};
-		LogMessage lm1 = new LogMessage(this.getClass(), "Oracle.DbConnectionImpl", "LogMessage", thePropertyFileName, values);
+		new LogMessage(this.getClass(), "Oracle.DbConnectionImpl", "LogMessage", thePropertyFileName, values);
 	}
 
 	// PUBLIC
@@ -107,7 +107,7 @@ public class DbConnectionImpl implements DbConnection
 
 		// log that the connection had been created
 		Object values[] = { theConnectString };
-		LogMessage lm2 = new LogMessage(this.getClass(), "Oracle.DbConnectionImpl", "LogConnectionMessage", thePropertyFileName, values);
+		new LogMessage(this.getClass(), "Oracle.DbConnectionImpl", "LogConnectionMessage", thePropertyFileName, values);
 
 		// set the ownership flag so that destroy knows to call close
 		theConnectionOwner = true;
@@ -148,7 +148,7 @@ public class DbConnectionImpl implements DbConnection
 
 		// log that the connection had been created
 		Object values[] = { theConnectString };
-		LogMessage lm3 = new LogMessage(this.getClass(), "Oracle.DbConnectionImpl", "LogConnectionMessage", thePropertyFileName, values);
+		new LogMessage(this.getClass(), "Oracle.DbConnectionImpl", "LogConnectionMessage", thePropertyFileName, values);
 
 		// set the ownership flag so that destroy knows to call close
 		theConnectionOwner = true;
@@ -159,7 +159,7 @@ public class DbConnectionImpl implements DbConnection
 	{
 		// trace the creation request, without revealing the password
 		Object values[] = { uri, user, "********" };
-		TraceMessage tm1 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::create", "LogCreateUsingURIMessage", thePropertyFileName, values);
+		new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::create", "LogCreateUsingURIMessage", thePropertyFileName, values);
 
 		Exception e = new Exception("create( String,String,String )");
 
@@ -171,7 +171,7 @@ public class DbConnectionImpl implements DbConnection
 	{
 		// trace the creation request, without revealing the password
 		Object values[] = { user, "********" };
-		TraceMessage tm2 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::create", "LogCreateUsingConnectionMessage", thePropertyFileName, values);
+		new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::create", "LogCreateUsingConnectionMessage", thePropertyFileName, values);
 
 		return new DbConnectionImpl(aConnection, user, password);
 	}
@@ -337,7 +337,7 @@ public class DbConnectionImpl implements DbConnection
 	public void setOperationMode(String mode)
 	{
 		Object values[] = { mode };
-		TraceMessage tm2 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::setOperationMode", "LogOperationMode", thePropertyFileName, values);
+		new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::setOperationMode", "LogOperationMode", thePropertyFileName, values);
 
 		if (mode.equals("load"))
 		{
@@ -369,7 +369,7 @@ public class DbConnectionImpl implements DbConnection
 	public void setOperationMode(int mode)
 	{
 		Object values[] = { new Integer(mode) };
-		TraceMessage tm3 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::setOperationMode", "LogOperationMode", thePropertyFileName, values);
+		new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::setOperationMode", "LogOperationMode", thePropertyFileName, values);
 
 		theOperatingMode = mode;
 	}
@@ -385,21 +385,21 @@ public class DbConnectionImpl implements DbConnection
 			outputDate = formatDateForLoad(inputDate.trim());
 
 			Object values[] = { inputDate, outputDate };
-			TraceMessage tm4 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatDate", "LogFormattedDateString.Load", thePropertyFileName, values);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatDate", "LogFormattedDateString.Load", thePropertyFileName, values);
 		}
 		else if (theOperatingMode == theJDBCMode)
 		{
 			outputDate = formatDateForJDBC(inputDate.trim());
 
 			Object values[] = { inputDate, outputDate };
-			TraceMessage tm5 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatDate", "LogFormattedDateString.JDBC", thePropertyFileName, values);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatDate", "LogFormattedDateString.JDBC", thePropertyFileName, values);
 		}
 		else
 		{
 			outputDate = formatDateForLoad(inputDate.trim());
 
 			Object values[] = { inputDate, outputDate };
-			TraceMessage tm6 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatDate", "LogFormattedDateString.Default_Load", thePropertyFileName, values);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatDate", "LogFormattedDateString.Default_Load", thePropertyFileName, values);
 		}
 
 		if (outputDate == null)
@@ -424,14 +424,14 @@ public class DbConnectionImpl implements DbConnection
 			outputDate = formatTimeStampForLoad(inputDate.trim());
 
 			Object values[] = { inputDate, outputDate };
-			TraceMessage tm7 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatTimeStamp", "LogFormattedTimeStampString.Load", thePropertyFileName, values);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatTimeStamp", "LogFormattedTimeStampString.Load", thePropertyFileName, values);
 		}
 		else if (theOperatingMode == theJDBCMode)
 		{
 			outputDate = formatTimeStampForJDBC(inputDate.trim());
 
 			Object values[] = { inputDate, outputDate };
-			TraceMessage tm8 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatTimeStamp", "LogFormattedTimeStampString.JDBC", thePropertyFileName, values);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::formatTimeStamp", "LogFormattedTimeStampString.JDBC", thePropertyFileName, values);
 		}
 		else
 		{
@@ -708,21 +708,21 @@ public class DbConnectionImpl implements DbConnection
 			outputDate = formatCurrentTimestampForLoad(inputDate);
 
 			Object values[] = { inputDate, outputDate };
-			TraceMessage tm9 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl.formatCurrentTimestamp()", "LogFormattedCurrentTimestamp.Load", thePropertyFileName, values);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl.formatCurrentTimestamp()", "LogFormattedCurrentTimestamp.Load", thePropertyFileName, values);
 		}
 		else if (theOperatingMode == theJDBCMode)
 		{
 			outputDate = formatCurrentTimestampForJDBC(inputDate);
 
 			Object values[] = { inputDate, outputDate };
-			TraceMessage tm10 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl.formatCurrentTimestamp()", "LogFormattedCurrentTimestamp.JDBC", thePropertyFileName, values);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl.formatCurrentTimestamp()", "LogFormattedCurrentTimestamp.JDBC", thePropertyFileName, values);
 		}
 		else
 		{
 			outputDate = formatCurrentTimestampForLoad(inputDate);
 
 			Object values[] = { inputDate, outputDate };
-			TraceMessage tm11 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl.formatCurrentTimestamp()", "LogFormattedCurrentTimestamp.Load", thePropertyFileName, values);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl.formatCurrentTimestamp()", "LogFormattedCurrentTimestamp.Load", thePropertyFileName, values);
 		}
 
 		if (outputDate == null)
@@ -754,7 +754,7 @@ public class DbConnectionImpl implements DbConnection
 			int theId = this.hashCode();
 
 			Object values[] = { new Integer(theId).toString() };
-			TraceMessage tm12 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl.getTimeStamp()", "TimeStampInsId", thePropertyFileName, values);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl.getTimeStamp()", "TimeStampInsId", thePropertyFileName, values);
 
 			String theParameter = getCurrentTimestampLiteral();
 			String theTimeStampTable = getIdResourceValue("TimestampTableName");
@@ -848,7 +848,7 @@ public class DbConnectionImpl implements DbConnection
 		} catch (Exception e)
 		{
 			Object values[] = { e.getMessage() };
-			ErrorMessage em = new ErrorMessage( DbConnectionImpl.class,"getCLOB", "LogMessage", thePropertyFileName, values);
+			new ErrorMessage( DbConnectionImpl.class,"getCLOB", "LogMessage", thePropertyFileName, values);
 			if (myClob != null)
 			{
 				myClob.freeTemporary();
@@ -867,7 +867,7 @@ public class DbConnectionImpl implements DbConnection
 		if (theDriverManagerInitialized == false)
 		{
 			// trace the build version
-			TraceMessage tm13 = new TraceMessage(this.getClass(), "Oracle.initializeDriverManager", "BuildVersion", theIdBundleName);
+			new TraceMessage(this.getClass(), "Oracle.initializeDriverManager", "BuildVersion", theIdBundleName);
 
 			try
 			{
@@ -881,13 +881,13 @@ public class DbConnectionImpl implements DbConnection
 			} catch (Exception e)
 			{
 				Object values[] = { e.getMessage() };
-				ErrorMessage em1 = new ErrorMessage(DbConnectionImpl.class, "OracleDriverInitialize", "ErrorInitializingDriver", thePropertyFileName, values);
+				new ErrorMessage(DbConnectionImpl.class, "OracleDriverInitialize", "ErrorInitializingDriver", thePropertyFileName, values);
 
 				theDriverManagerInitialized = false;
 			} catch (UnsatisfiedLinkError ule)
 			{
 				Object values[] = { ule.getMessage() };
-				ErrorMessage em2 = new ErrorMessage(DbConnectionImpl.class, "OracleDriverInitialize", "ErrorInitializingDriver", thePropertyFileName, values);
+				new ErrorMessage(DbConnectionImpl.class, "OracleDriverInitialize", "ErrorInitializingDriver", thePropertyFileName, values);
 
 				theDriverManagerInitialized = false;
 			}
@@ -902,7 +902,7 @@ public class DbConnectionImpl implements DbConnection
 
 		if (theIDBundle == null)
 		{
-			TraceMessage tm14 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::initializeResourceBundle", "ErrorInitializingResourceBundles", thePropertyFileName);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::initializeResourceBundle", "ErrorInitializingResourceBundles", thePropertyFileName);
 		}
 
 	}
@@ -922,7 +922,7 @@ public class DbConnectionImpl implements DbConnection
 
 		if (theBundle == null)
 		{
-			TraceMessage tm15 = new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::initializeResourceBundle", "LogInitializingResourceBundles", thePropertyFileName);
+			new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::initializeResourceBundle", "LogInitializingResourceBundles", thePropertyFileName);
 		}
 
 		return theBundle;
