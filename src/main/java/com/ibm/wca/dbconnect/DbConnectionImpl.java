@@ -161,8 +161,6 @@ public class DbConnectionImpl implements DbConnection
 		Object values[] = { uri, user, "********" };
 		new TraceMessage(this.getClass(), "Oracle.DbConnectionImpl::create", "LogCreateUsingURIMessage", thePropertyFileName, values);
 
-		Exception e = new Exception("create( String,String,String )");
-
 		return new DbConnectionImpl(uri, user, password);
 	}
 
@@ -248,7 +246,6 @@ public class DbConnectionImpl implements DbConnection
 				 theCustomizerFile = new FileInputStream(resourceName);
 			} catch (Exception e)
 			{
-				 Object values[] = { resourceName, e.getMessage()};
 				 theCustomizerFile = null;
 			}
 			if(theCustomizerFile != null ) 
@@ -261,7 +258,6 @@ public class DbConnectionImpl implements DbConnection
 					Debug.print("Customization by CustomizerFile: " + resourceName);					
 				} catch (Exception e)
 				{
-					Object values[] = { resourceName, e.getMessage()};
 					theCustomIDBundle = null;
 					try
 					{
@@ -293,7 +289,6 @@ public class DbConnectionImpl implements DbConnection
 				 theCustomizerFile = new FileInputStream("MassLoadCustomizer.properties");
 			} catch (Exception e)
 			{
-				 Object values[] = { resourceName, e.getMessage()};
 				 theCustomizerFile = null;
 			}
 			if(theCustomizerFile != null ) 
@@ -306,7 +301,6 @@ public class DbConnectionImpl implements DbConnection
 					Debug.print("Customization by Default CustomizerFile: MassLoadCustomizer.properties");
 				} catch (Exception e)
 				{
-					Object values[] = { resourceName, e.getMessage()};
 					theCustomIDBundle = null;
 					try
 					{
@@ -378,7 +372,6 @@ public class DbConnectionImpl implements DbConnection
 	public String formatDate(String inputDate) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatDate = null;
 
 		if (theOperatingMode == theLoadMode)
 		{
@@ -417,7 +410,6 @@ public class DbConnectionImpl implements DbConnection
 	public String formatTimeStamp(String inputDate) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatDate = null;
 
 		if (theOperatingMode == theLoadMode)
 		{
@@ -445,20 +437,16 @@ public class DbConnectionImpl implements DbConnection
 	public String formatTimeStampForLoad(String inputDate) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatTimeStamp = null;
 
 		if (theTimeStampMaskForLoad == null)
 		{
 			try
 			{
-				String resourceID = "TimeStampFormat.Load";
 				theTimeStampMaskForLoad = new String(getIdString("TimeStampFormat.Load"));
 			} catch (MissingResourceException mre)
 			{
-				String text = mre.getMessage();
 			} catch (Exception e)
 			{
-				String text = e.getMessage();
 			}
 		}
 
@@ -471,20 +459,16 @@ public class DbConnectionImpl implements DbConnection
 	public String formatTimeStampForJDBC(String inputDate) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatTimeStamp = null;
 
 		if (theTimeStampMaskForJDBC == null)
 		{
 			try
 			{
-				String resourceID = "TimeStampFormat.JDBC";
 				theTimeStampMaskForJDBC = new String(getIdString("TimeStampFormat.JDBC"));
 			} catch (MissingResourceException mre)
 			{
-				String text = mre.getMessage();
 			} catch (Exception e)
 			{
-				String text = e.getMessage();
 			}
 		}
 
@@ -497,7 +481,6 @@ public class DbConnectionImpl implements DbConnection
 	public String formatTimeStampWithMask(String inputDate, String mask) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatTimeStamp = null;
 
 		TimeStampFormatter tsf = new TimeStampFormatter();
 
@@ -515,7 +498,6 @@ public class DbConnectionImpl implements DbConnection
 				outputDate = tsf.format(inputDate);
 			} catch (Exception e)
 			{
-				eformatTimeStamp = e;
 				outputDate = null;
 
 				e.printStackTrace();
@@ -528,9 +510,7 @@ public class DbConnectionImpl implements DbConnection
 	// PUBLIC
 	public Vector getInputTimeStampMasks() throws Exception
 	{
-		String resourceID = null;
 		String formatString = null;
-		Exception egetInputMask = null;
 
 		if (theInputTimeStampFormats == null)
 		{
@@ -539,7 +519,6 @@ public class DbConnectionImpl implements DbConnection
 
 			try
 			{
-				resourceID = "TimeStampFormat.Load";
 				formatString = new String(getIdString("TimeStampFormat.Load"));
 
 				String formatStringJDBC = new String(getIdString("TimeStampFormat.JDBC"));
@@ -555,10 +534,8 @@ public class DbConnectionImpl implements DbConnection
 				}
 			} catch (MissingResourceException mre)
 			{
-				String text = mre.getMessage();
 			} catch (Exception e)
 			{
-				String text = e.getMessage();
 			}
 
 			// get rest format props
@@ -701,7 +678,6 @@ public class DbConnectionImpl implements DbConnection
 	public String formatCurrentTimestampString(String inputDate) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatDate = null;
 
 		if (theOperatingMode == theLoadMode)
 		{
@@ -743,7 +719,6 @@ public class DbConnectionImpl implements DbConnection
 		Statement stmt = null;
 		ResultSet rs = null;
 		Timestamp theTimeStamp = null;
-		Exception ex = null;
 	
 		String theSql;
 
@@ -779,8 +754,7 @@ public class DbConnectionImpl implements DbConnection
 			}
 		} catch (SQLException se)
 		{
-			ex = se;
-			throw new Exception(ex.getMessage());
+			throw new Exception(se.getMessage());
 		} finally
 		{
 			try
@@ -932,20 +906,16 @@ public class DbConnectionImpl implements DbConnection
 	private String formatDateForLoad(String inputDate) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatDate = null;
 
 		if (theDateMaskForLoad == null)
 		{
 			try
 			{
-				String resourceID = "DateFormat.Load";
 				theDateMaskForLoad = new String(getIdString("DateFormat.Load"));
 			} catch (MissingResourceException mre)
 			{
-				String text = mre.getMessage();
 			} catch (Exception e)
 			{
-				String text = e.getMessage();
 			}
 		}
 
@@ -958,20 +928,16 @@ public class DbConnectionImpl implements DbConnection
 	private String formatDateForJDBC(String inputDate) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatDate = null;
 
 		if (theDateMaskForJDBC == null)
 		{
 			try
 			{
-				String resourceID = "DateFormat.JDBC";
 				theDateMaskForJDBC = new String(getIdString("DateFormat.JDBC"));
 			} catch (MissingResourceException mre)
 			{
-				String text = mre.getMessage();
 			} catch (Exception e)
 			{
-				String text = e.getMessage();
 			}
 		}
 
@@ -984,7 +950,6 @@ public class DbConnectionImpl implements DbConnection
 	private String formatDateWithMask(String inputDate, String mask) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatDate = null;
 
 		TimeStampFormatter tsf = new TimeStampFormatter();
 
@@ -1002,7 +967,6 @@ public class DbConnectionImpl implements DbConnection
 				outputDate = tsf.format(inputDate);
 			} catch (Exception e)
 			{
-				eformatDate = e;
 				outputDate = null;
 				e.printStackTrace();
 			}
@@ -1014,9 +978,7 @@ public class DbConnectionImpl implements DbConnection
 	// PRIVATE
 	private Vector getInputDateMasks() throws Exception
 	{
-		String resourceID = null;
 		String formatString = null;
-		Exception egetInputMask = null;
 
 		if (theInputDateFormats == null)
 		{
@@ -1025,7 +987,6 @@ public class DbConnectionImpl implements DbConnection
 
 			try
 			{
-				resourceID = "DateFormat.Load";
 				formatString = new String(getIdString("DateFormat.Load"));
 
 				String formatStringJDBC = new String(getIdString("DateFormat.JDBC"));
@@ -1041,10 +1002,8 @@ public class DbConnectionImpl implements DbConnection
 				}
 			} catch (MissingResourceException mre)
 			{
-				String text = mre.getMessage();
 			} catch (Exception e)
 			{
-				String text = e.getMessage();
 			}
 
 			// get rest format props
@@ -1262,7 +1221,6 @@ public class DbConnectionImpl implements DbConnection
 	private String formatCurrentTimestampForLoad(String inputDate) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatDate = null;
 
 		if (theOutputCurrentTimestampMask == null)
 		{
@@ -1271,10 +1229,8 @@ public class DbConnectionImpl implements DbConnection
 				theOutputCurrentTimestampMask = new String(getIdResourceValue("CurrentTimestampFormat.Load").trim());
 			} catch (MissingResourceException mre)
 			{
-				String text = mre.getMessage();
 			} catch (Exception e)
 			{
-				String text = e.getMessage();
 			}
 		}
 
@@ -1287,7 +1243,6 @@ public class DbConnectionImpl implements DbConnection
 	private String formatCurrentTimestampForJDBC(String inputDate) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatDate = null;
 
 		if (theOutputCurrentTimestampMaskForJDBC == null)
 		{
@@ -1296,10 +1251,8 @@ public class DbConnectionImpl implements DbConnection
 				theOutputCurrentTimestampMaskForJDBC = new String(getIdResourceValue("CurrentTimestampFormat.JDBC").trim());
 			} catch (MissingResourceException mre)
 			{
-				String text = mre.getMessage();
 			} catch (Exception e)
 			{
-				String text = e.getMessage();
 			}
 		}
 
@@ -1312,7 +1265,6 @@ public class DbConnectionImpl implements DbConnection
 	private String formatCurrentTimestampWithMask(String inputDate, String mask) throws Exception
 	{
 		String outputDate = null;
-		Exception eformatDate = null;
 
 		CurrentTimestampFormatter ctsf = new CurrentTimestampFormatter();
 
@@ -1330,7 +1282,6 @@ public class DbConnectionImpl implements DbConnection
 				outputDate = ctsf.format(inputDate);
 			} catch (Exception e)
 			{
-				eformatDate = e;
 				outputDate = null;
 				throw e;
 			}
@@ -1342,16 +1293,13 @@ public class DbConnectionImpl implements DbConnection
 	// PRIVATE
 	private void createInputCurrentTimestampMasks()
 	{
-		String resourceID = null;
 		String formatString = null;
-		Exception egetInputMask = null;
 
 		// collect the input masks, starting with the output masks
 		theInputCurrentTimestampFormats = new Vector();
 
 		try
 		{
-			resourceID = "CurrentTimestampFormat.Load";
 			formatString = new String(getIdResourceValue("CurrentTimestampFormat.Load").trim());
 
 			String formatStringJDBC = new String(getIdResourceValue("CurrentTimestampFormat.JDBC").trim());
@@ -1367,10 +1315,8 @@ public class DbConnectionImpl implements DbConnection
 			}
 		} catch (MissingResourceException mre)
 		{
-			String text = mre.getMessage();
 		} catch (Exception e)
 		{
-			String text = e.getMessage();
 		}
 
 		// get rest format props
