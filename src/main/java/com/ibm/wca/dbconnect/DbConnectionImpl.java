@@ -52,7 +52,7 @@ public class DbConnectionImpl implements DbConnection
 
 	private MessageFormat theLoadDBMessageFormat = null; 		// string that creates the load oracle DBLOAD cmd
 	
-	private int theOperatingMode = 0;					// mode of operation for this class 0=load,1=jdbc
+	private int theOperatingMode = theLoadMode;					// mode of operation for this class 0=load,1=jdbc
 
 	private Vector theInputTimeStampFormats = null;		// valid input masks for formatting timestamps	
 	private String theTimeStampMaskForLoad = null;		// mask to use when formatting timestamps for the loader
@@ -805,7 +805,7 @@ public class DbConnectionImpl implements DbConnection
 		Connection theConn = theDbConn.getConnection();
 
 		try {
-		     myClob = CLOB.createTemporary(theConn, true, 1);
+		     myClob = CLOB.createTemporary(theConn, true, CLOB.OLD_WRONG_DURATION_SESSION);
 
 		myClob.open(CLOB.MODE_READWRITE);
 
