@@ -1193,19 +1193,16 @@ public class DbConnectionImpl implements DbConnection
 	{
 		int theIsolationLevel = java.sql.Connection.TRANSACTION_READ_COMMITTED;
 		String theIsolationType = getIdString("TransactionIsolationLevel");
-		final String tReadCommitted = new String("READ_COMMITED");
-		final String tSerializable = new String("SERIALIZABLE");
-		final int tReadCommittedCode = tReadCommitted.hashCode();
-		final int tSerializableCode = tSerializable.hashCode();
+		final String tReadCommitted = "READ_COMMITED";
+		final String tSerializable = "SERIALIZABLE";
 
 		if( theIsolationType != null )
 		{
-			int theIsolationTypeCode = theIsolationType.hashCode();
-			if( theIsolationTypeCode == tReadCommittedCode )
+			if( theIsolationType.equals(tReadCommitted) )
 			{
 				theIsolationLevel = java.sql.Connection.TRANSACTION_READ_COMMITTED;
 			}
-			else if( theIsolationTypeCode == tSerializableCode )
+			else if( theIsolationType.equals(tSerializable) )
 			{
 				theIsolationLevel = java.sql.Connection.TRANSACTION_SERIALIZABLE;
 			}
